@@ -84,7 +84,7 @@ public class AppClient {
         }
         ip_address = new_address;
         ui.message_display("Client connection " + get_number_from_id(id) + " address set to: " + ip_address);
-        project.client_ip_lookup_list.add(ip_address, id);
+        project.client_ip_lookup_list.set(ip_address, id);
         ui_elements.client_connections_menu_update();
       }
     }
@@ -1214,7 +1214,7 @@ public void keyReleased() {
         AppClient new_client = new AppClient(new_id, client_ip_address, client_port);
         new_client.set_name(client_name);
         client_connections.add(new_client);
-        client_ip_lookup_list.add(client_ip_address, new_id);
+        client_ip_lookup_list.set(client_ip_address, new_id);
         ui.message_display("Added new client " + get_number_from_id(new_id) + " with address: " + new_client.ip_address + ", port: " + new_client.port);
         ui_elements.client_connections_menu_update();
       }
@@ -1224,15 +1224,16 @@ public void keyReleased() {
       ui.message_display("Deleting client connection " + get_number_from_id(client_id) + ": " + client_ip);
       // An id at or beyond the list size is ignored.
       if (client_id < client_connections.size()) {
-        client_connections.remove(client_id);
-        // Keeps each client id equal to its list index after a removal shifts later entries.
-        client_connection_renumber_ids();
-        // Selects the last remaining client, or none when the list is empty.
-        client_connection_select(-1);
-
         if (client_ip_lookup_list.hasKey(client_ip)) {
           client_ip_lookup_list.remove(client_ip);
         }
+
+        client_connections.remove(client_id);
+        // Keeps each client id, and its entry in the address lookup, equal to its list index after
+        // a removal shifts later entries.
+        client_connection_renumber_ids();
+        // Selects the last remaining client, or none when the list is empty.
+        client_connection_select(-1);
       }
     }
 
@@ -1257,6 +1258,7 @@ public void keyReleased() {
       int client_index = 0;  // Fix for connection removals
       for (AppClient client : client_connections) {
         client.id = client_index;
+        client_ip_lookup_list.set(client.ip_address, client_index);
         client_index++;
       }
     }
@@ -1364,12 +1366,24 @@ public void keyReleased() {
 				debug_output("layer_group_delete: " + group_id);
 				ui.message_display("Deleted layer group " + get_number_from_id(current_layergroup.id) + ": " + current_layergroup.name);
 				current_layergroup = null;
+				for (int layer_id : layer_groups.get(group_id).layer_ids.array()) {
+					layer_group_lookup_unset(layer_id);
+				}
 				layer_groups.remove(group_id);
 				debug_output("Deleted layer group: " + group_id);
+				// Keeps each group id, and the lookup entries of its layers, equal to its list index
+				// after a removal shifts later entries.
+				for (int i = 0; i < layer_groups.size(); i++) {
+					layer_groups.get(i).id = i;
+					for (int layer_id : layer_groups.get(i).layer_ids.array()) {
+						layer_group_lookup_set(layer_id, i);
+					}
+				}
 				if (layer_groups.size() > 0) {
 					current_layergroup = layer_group_get(layer_groups.size() - 1);
 				}
 				ui_elements.layer_group_menu_update(); // TODO - Remove menu list item instead
+				ui_elements.layer_group_data_update();
 			}
 		}
 
@@ -1687,9 +1701,9 @@ public void keyReleased() {
 				for (AppClient client : client_connections) {
 					debug_output("Broadcasting to " + client.name + ": " + message);
 					client_ip_address = client.get_address();
-					// The same text goes by UDP to every known client on port 3040, one send per
-					// entry in client_connections.
-					app_server_udp.app_connection_udp.send(message, client_ip_address, 3040);
+					// The same text goes by UDP to every known client on the client's own port, one
+					// send per entry in client_connections.
+					app_server_udp.app_connection_udp.send(message, client_ip_address, client.get_port());
 				}
 			}
 		}
@@ -1949,6 +1963,10 @@ public void keyReleased() {
 			int remove_id = current_preset.id;
 			current_preset = null;
 			layer_presets.remove(remove_id);	
+			// Keeps each preset id equal to its list index after a removal shifts later entries.
+			for (int i = 0; i < layer_presets.size(); i++) {
+				layer_presets.get(i).id = i;
+			}
 			if (layer_presets.size() > 0) {
 				// set the current preset to be the last one in the list
 				current_preset = layer_presets.get( (layer_presets.size()-1) );
@@ -2935,7 +2953,7 @@ public void keyReleased() {
  */
 public void button_layergroup_edit() { project.layer_group_edit(); }
 public void button_layergroup_swatch() { ui.colour_swatch_clicked( 0 ); }
-public void button_matkeane() { link( web_button_url ); }
+public void button_author() { link( web_button_url ); }
 public void button_preset_capture_grid() { project.preset_capture_grid(); }
 public void button_preset_delete() { project.preset_current_delete(); }
 public void button_preset_recall() { project.preset_recall( project.current_preset.id ); }
@@ -4418,6 +4436,9 @@ public class UiElements {
 
       ((Toggle) controls.get(Toggle.class, "toggle_pref_use_keyboard_shortcuts"))
       .setBroadcast(false).setValue(project.pref_use_keyboard_shortcuts).setBroadcast(true);
+
+      ((Toggle) controls.get(Toggle.class, "toggle_pref_force_all_layers_to_zero"))
+      .setBroadcast(false).setValue(project.pref_force_all_layers_to_zero).setBroadcast(true);
     }
     
     public void project_summary_update() {
@@ -4569,7 +4590,7 @@ public class UiElements {
     ui_elements.controls.addTextlabel("label_app_about", about_blurb, 0, 0);
 
 
-    ui_elements.controls.addButton("button_alexdoe")
+    ui_elements.controls.addButton("button_author")
       .setColorBackground( ui.colour_get_by_name("alexdoe") )
       .setLabel("alexdoe.example");
     Textarea ui_textarea_licence = ui_elements.controls.addTextarea("textarea_licence");
