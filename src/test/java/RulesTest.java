@@ -5,6 +5,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import controlP5.Textfield;
+
 /** The rules the jobs rest on: command validation, group behaviours, conversions, clients, deletes. */
 public class RulesTest {
 
@@ -170,6 +172,7 @@ public class RulesTest {
     sketch.button_layergroup_delete();
     assertEquals(1, sketch.project.layer_groups.size());
     assertEquals("Group 2", sketch.project.layer_groups.get(0).name);
+    assertEquals("Group 2", sketch.ui_elements.controls.get(Textfield.class, "textfield_layergroup_name").getText());
     command("disable_layer 5");
     assertArrayEquals(layers(1, 6), sketch.grid(0));
   }
