@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import controlP5.Bang;
 import controlP5.ColorWheel;
 import controlP5.Textfield;
-import controlP5.Toggle;
 
 import processing.data.XML;
 
@@ -335,12 +334,7 @@ public class JobsTest {
   @Test
   public void j14_preference_toggles_on_the_settings_tab() throws Exception {
     sketch = TestSketch.startOnFreePort();
-    sketch.ui.set_active_tab_id(4);
-    int size = sketch.ui.get_scaled_size(22);
-    int x = sketch.ui_elements.grid_column_positions[1] + size / 2;
-    int[] rows = sketch.ui_elements.grid_row_positions;
-
-    sketch.click(x, rows[0] + size / 2); // A/B AUTO SWITCHING
+    sketch.clickPreference(0); // A/B AUTO SWITCHING
     assertFalse(sketch.project.pref_take_auto_switch);
     sketch.clickLayer(0, 0);
     sketch.clickLayer(1, 1);
@@ -348,14 +342,14 @@ public class JobsTest {
     assertArrayEquals(TestSketch.layers(1), sketch.grid(0));
     assertArrayEquals(TestSketch.layers(1), sketch.grid(1));
 
-    sketch.click(x, rows[1] + size / 2); // KEYBOARD SHORTCUTS
+    sketch.clickPreference(1); // KEYBOARD SHORTCUTS
     assertFalse(sketch.project.pref_use_keyboard_shortcuts);
     sketch.clickLayer(0, 3);
     sketch.mouseY = 10;
     sketch.key(32, ' ');
     assertArrayEquals(TestSketch.layers(1), sketch.grid(1));
 
-    sketch.click(x, rows[2] + size / 2); // FORCE ALL LAYERS OFF
+    sketch.clickPreference(2); // FORCE ALL LAYERS OFF
     assertFalse(sketch.project.pref_force_all_layers_to_zero);
     try (TestSketch.Receiver display = new TestSketch.Receiver()) {
       sketch.project.client_connection_add("127.0.0.1", display.port(), "");
@@ -425,9 +419,7 @@ public class JobsTest {
     assertFalse(sketch.project.pref_force_all_layers_to_zero);
 
     // The toggle shows the loaded state: one click turns the preference back on.
-    sketch.ui.set_active_tab_id(4);
-    int size = sketch.ui.get_scaled_size(22);
-    sketch.click(sketch.ui_elements.grid_column_positions[1] + size / 2, sketch.ui_elements.grid_row_positions[2] + size / 2);
+    sketch.clickPreference(2);
     assertTrue(sketch.project.pref_force_all_layers_to_zero);
   }
 

@@ -177,6 +177,13 @@ public class TestSketch extends WoConditionalLayers {
     click(corner[0] + 5, corner[1] + 5);
   }
 
+  /** Clicks the preference toggle of that row on the Settings tab, as move_controls places it. */
+  void clickPreference(int row) {
+    ui.set_active_tab_id(4);
+    int size = ui.get_scaled_size(22);
+    click(ui_elements.grid_column_positions[1] + size / 2, ui_elements.grid_row_positions[row] + size / 2);
+  }
+
   /** A key released, as Processing hands it to the sketch. */
   void key(int key_code, char key_char) {
     keyCode = key_code;
