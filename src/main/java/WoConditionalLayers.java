@@ -3233,12 +3233,12 @@ public void draw_layer_groups() {
 
 	int group_count = project.layer_groups.size();
 	int grid_id = project.get_current_grid_id();
-	int rect_size = ui_elements.layer_grid_button_size + ui_elements.layer_grid_button_spacing;
+	int rect_size = ui.get_scaled_size( ui_elements.layer_grid_button_size + ui_elements.layer_grid_button_spacing );
 	
-	int button_size = ui_elements.layer_grid_button_size + 2;
-	// Integer halving of the 40-pixel button gives 20, the offset from a button's corner to its
-	// centre for rectMode CENTER.
-	float button_half_size = ui_elements.layer_grid_button_size / 2;
+	int button_size = ui.get_scaled_size( ui_elements.layer_grid_button_size + 2 );
+	// Integer halving of the 40-pixel button gives 20, scaled with the window: the offset from a
+	// button's corner to its centre for rectMode CENTER.
+	float button_half_size = ui.get_scaled_size( ui_elements.layer_grid_button_size / 2 );
 
 	int group_colour = ui.colour_get_by_name( "ui_pane_line" );
 	int outline_colour = ui.colour_get_by_name( "ui_pane_line" );
@@ -3254,13 +3254,13 @@ public void draw_layer_groups() {
 			for( int j = 0; j < layer_ids.length; j++ ) {
 				fill( group_colour );
 				// draw background of group button
-				rect(	ui_elements.layer_grid_origins[ grid_id ].x + ui_elements.layer_grid_positions[ layer_ids[ j ] ].x + button_half_size,
-						ui_elements.layer_grid_origins[ grid_id ].y + ui_elements.layer_grid_positions[ layer_ids[ j ] ].y + button_half_size,
+				rect(	ui.get_scaled_size( ui_elements.layer_grid_origins[ grid_id ].x + ui_elements.layer_grid_positions[ layer_ids[ j ] ].x ) + button_half_size,
+						ui.get_scaled_size( ui_elements.layer_grid_origins[ grid_id ].y + ui_elements.layer_grid_positions[ layer_ids[ j ] ].y ) + button_half_size,
 						rect_size, rect_size );
 				fill( outline_colour );
 				// draw outline button
-				rect( ui_elements.layer_grid_origins[ grid_id ].x + ui_elements.layer_grid_positions[ layer_ids[ j ] ].x + button_half_size,
-						ui_elements.layer_grid_origins[ grid_id ].y + ui_elements.layer_grid_positions[ layer_ids[ j ] ].y + button_half_size,
+				rect( ui.get_scaled_size( ui_elements.layer_grid_origins[ grid_id ].x + ui_elements.layer_grid_positions[ layer_ids[ j ] ].x ) + button_half_size,
+						ui.get_scaled_size( ui_elements.layer_grid_origins[ grid_id ].y + ui_elements.layer_grid_positions[ layer_ids[ j ] ].y ) + button_half_size,
 						button_size, button_size );
 
 			}

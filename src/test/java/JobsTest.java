@@ -442,11 +442,18 @@ public class JobsTest {
     assertEquals(1280, sketch.width);
     assertEquals(720, sketch.height);
 
+    sketch.button_layergroup_add();
+    sketch.project.current_layergroup.add_layer(6);
+    sketch.project.current_layergroup.add_layer(7);
     sketch.width = 1600;
     sketch.height = 900;
     sketch.g.setSize(1600, 900);
     sketch.drawFrame();
     assertEquals(1.25f, sketch.ui.window_scale, 0.001f);
+    float[] corner = sketch.layerButton(0, 6);
+    int colour = sketch.project.current_layergroup.get_colour();
+    assertArrayEquals(new int[] {colour, colour}, new int[] {
+        sketch.g.get((int) corner[0] - 5, (int) corner[1] + 25), sketch.g.get((int) corner[0] + 60, (int) corner[1] + 25)});
     sketch.clickLayer(1, 29);
     assertArrayEquals(TestSketch.layers(30), sketch.grid(1));
 
