@@ -77,9 +77,9 @@ public class AppClient {
         debug_output("Setting address for Client id: " + id);
         // update the lookup list
         project.client_ip_lookup_list.remove(ip_address); // remove old address
-        // The name only follows the address while it still equals the old address text, so a name
-        // set by the user is kept.
-        if (name.equals(ip_address)) {
+        // The name only follows the address while it is still the default name of the old
+        // address, so a name set by the user is kept.
+        if (name.equals(check_local_ip(ip_address))) {
           set_name(check_local_ip(new_address));
         }
         ip_address = new_address;
@@ -1364,7 +1364,7 @@ public void keyReleased() {
 		public void layer_group_delete(int group_id) {
 			if (group_id != -1 && group_id < layer_groups.size()) {
 				debug_output("layer_group_delete: " + group_id);
-				ui.message_display("Deleted layer group " + get_number_from_id(current_layergroup.id) + ": " + current_layergroup.name);
+				ui.message_display("Deleted layer group " + get_number_from_id(group_id) + ": " + layer_groups.get(group_id).name);
 				current_layergroup = null;
 				for (int layer_id : layer_groups.get(group_id).layer_ids.array()) {
 					layer_group_lookup_unset(layer_id);
@@ -2014,6 +2014,10 @@ public void keyReleased() {
 			// Ids at or beyond the list size are ignored.
 			if (preset_id < layer_presets.size()) {
 				layer_presets.remove(preset_id);
+				// Keeps each preset id equal to its list index, as preset_current_delete does.
+				for (int i = 0; i < layer_presets.size(); i++) {
+					layer_presets.get(i).id = i;
+				}
 			}			
 		}
 		
@@ -2451,10 +2455,12 @@ public void keyReleased() {
         debug_output("Saving project file to: " + project_filepath);
 
         // Save XML to project folder
-        saveXML(xml_project, project_filepath);
-
         // Show message to User
-        ui.message_display("Project file successfully saved to: " + project_filepath);
+        if (saveXML(xml_project, project_filepath)) {
+          ui.message_display("Project file successfully saved to: " + project_filepath);
+        } else {
+          ui.message_display("Error saving Project XML file to: " + project_filepath);
+        }
     }
 
     /**
@@ -3972,7 +3978,7 @@ public class UiElements {
 			current_tab_id = 4;
 			divider_positions[current_tab_id] = new int[0]; // reset dividers
 			
-			PVector toggle_label_offset = new PVector(ui.get_scaled_size(control_height * 1.5F), ui.get_scaled_size(control_height * -1));
+			PVector toggle_label_offset = new PVector(control_height * 1.5F, control_height * -1);
 			
 			// Toggles are square, one control height on each side. Their captions are shifted
 			// right and up by the same offset.
@@ -4405,9 +4411,8 @@ public class UiElements {
             }
           }
 
-          // Menus are unlocked only when there are at least two presets. With exactly one preset,
-          // the lock state is left as it was.
-          if (preset_count > 1) {
+          // Menus are unlocked as soon as there is a preset.
+          if (preset_count > 0) {
             dropdownlist_preset_recall.setLock(false);
             dropdownlist_preset_edit.setLock(false);
           }
@@ -4469,6 +4474,7 @@ public class UiElements {
         layer_control_values_update();
         layer_name_textfield_update();
         layer_group_menu_update();
+        layer_group_data_update();
         layer_group_edit_controls_status_update();
         network_status_controls_update();
         preset_menus_update();
@@ -4985,21 +4991,23 @@ public class UiElements {
   }
 
   /**
-   * Digits are stored reversed: the first character goes to the last index, so index 0 holds the
+   * Digits are stored reversed: the last character goes to index 0, so index 0 holds the
    * rightmost digit. With layer_count 4, "0011" gives [1,1,0,0]. Each character must be a decimal
    * digit or Integer.valueOf throws NumberFormatException.
    */
   public int[] get_array_from_binary_string( String binary_string ) {
     int binary_length = binary_string.length();
-    int binary_array[] = new int[ min( binary_length, project.layer_count ) ];
+    int binary_array[] = new int[ project.layer_count ];
     
     int array_index = 0;
     
     for ( int i = 0; i < binary_length; i++ ) {
-      // Counts down from layer_count - 1, so the string should be exactly layer_count characters
-      // long.
-      array_index = project.layer_count - i - 1;
-      binary_array[ array_index ] = Integer.valueOf( binary_string.substring( i, i + 1 ) ); // Extract individual character/digit and convert to integer
+      // Counts down from the rightmost digit, so a shorter string leaves the higher layers at 0
+      // and digits beyond layer_count are skipped.
+      array_index = binary_length - i - 1;
+      if ( array_index < project.layer_count ) {
+        binary_array[ array_index ] = Integer.valueOf( binary_string.substring( i, i + 1 ) ); // Extract individual character/digit and convert to integer
+      }
     }
     
     return binary_array;

@@ -329,6 +329,15 @@ public class JobsTest {
 
     sketch.button_preset_delete();
     assertTrue(sketch.project.layer_presets.isEmpty());
+
+    // A new only preset can be picked from the Preset Recall menu: a click opens it, one recalls.
+    sketch.button_preset_capture_grid();
+    sketch.button_layer_all_disable();
+    float x = sketch.ui.get_scaled_size(sketch.ui_elements.grid_pane_alignments[0][0]) + 10;
+    float y = sketch.ui.get_scaled_size(sketch.ui_elements.control_origin_y + 390) + 5;
+    sketch.click(x, y);
+    sketch.click(x, y + 40);
+    assertArrayEquals(TestSketch.layers(3, 6), sketch.grid(0));
   }
 
   @Test

@@ -114,6 +114,8 @@ public class RulesTest {
     assertArrayEquals(values, sketch.get_array_from_binary_string(binary));
     assertEquals((1 << 29) + 5, sketch.get_int_from_binary_string(binary));
     assertEquals(binary, sketch.get_binary_from_int((1 << 29) + 5));
+    assertArrayEquals(layers(1, 2), sketch.get_array_from_binary_string("011"));
+    assertArrayEquals(layers(1), sketch.get_array_from_binary_string("1" + "0".repeat(30) + "1"));
   }
 
   @Test
