@@ -1962,11 +1962,8 @@ public void keyReleased() {
 			// list ends up empty.
 			int remove_id = current_preset.id;
 			current_preset = null;
-			layer_presets.remove(remove_id);	
-			// Keeps each preset id equal to its list index after a removal shifts later entries.
-			for (int i = 0; i < layer_presets.size(); i++) {
-				layer_presets.get(i).id = i;
-			}
+			// preset_delete keeps each preset id equal to its list index after the removal.
+			preset_delete(remove_id);
 			if (layer_presets.size() > 0) {
 				// set the current preset to be the last one in the list
 				current_preset = layer_presets.get( (layer_presets.size()-1) );
@@ -2014,7 +2011,7 @@ public void keyReleased() {
 			// Ids at or beyond the list size are ignored.
 			if (preset_id < layer_presets.size()) {
 				layer_presets.remove(preset_id);
-				// Keeps each preset id equal to its list index, as preset_current_delete does.
+				// Keeps each preset id equal to its list index after a removal shifts later entries.
 				for (int i = 0; i < layer_presets.size(); i++) {
 					layer_presets.get(i).id = i;
 				}
