@@ -297,7 +297,7 @@ public class AppServer {
   public void port_set (String port_string) {
     port_string = sanitize_string(port_string);
     if (is_integer(port_string)) {
-      port_set(Integer.valueOf(port_string).intValue());
+      port_set(Integer.valueOf(port_string));
     } else {
       debug_output("Error: UI Input for Port number does not appear to be an Integer.");
     }
@@ -1086,7 +1086,7 @@ public void keyReleased() {
     IntDict layer_machine_name_lookup;
 
     // Network communication 
-    AppServer app_server_udp, app_server_osc;;
+    AppServer app_server_udp, app_server_osc;
     final int SERVER_UDP = 0, SERVER_OSC = 1;
     Boolean app_broadcasting, app_listening;
     int app_port_udp = 50005, app_port_osc = 12000;
@@ -1896,7 +1896,7 @@ public void keyReleased() {
 							ui_elements.enable_layer_controls(false);
 							break;
 					}
-				(( ScrollableList) ui_elements.dropdownlist_project_mode.setBroadcast(false)).setValue(operating_mode).setOpen(false).setBroadcast(true);
+				ui_elements.dropdownlist_project_mode.setBroadcast(false).setValue(operating_mode).setOpen(false).setBroadcast(true);
 					ui_elements.update_all_controls();
 				}
 			}
@@ -2656,9 +2656,9 @@ public void keyReleased() {
         public void colourpicker_event(int action_id) {
             // The wheel is read for every action, including hide. Alpha is always forced to 255,
             // so picked colours are opaque.
-            int colourpicker_r = ((ColorWheel) ui_elements.controls.get(ColorWheel.class, "colourwheel")).r();
-            int colourpicker_g = ((ColorWheel) ui_elements.controls.get(ColorWheel.class, "colourwheel")).g();
-            int colourpicker_b = ((ColorWheel) ui_elements.controls.get(ColorWheel.class, "colourwheel")).b();
+            int colourpicker_r = ui_elements.controls.get(ColorWheel.class, "colourwheel").r();
+            int colourpicker_g = ui_elements.controls.get(ColorWheel.class, "colourwheel").g();
+            int colourpicker_b = ui_elements.controls.get(ColorWheel.class, "colourwheel").b();
             int new_colour = color(colourpicker_r, colourpicker_g, colourpicker_b, 255);
             switch (action_id) {
                 case 2:
@@ -2685,11 +2685,11 @@ public void keyReleased() {
             // built.
             if (ready) {
                 if (visible) {
-                    ((ColorWheel) ui_elements.controls.get(ColorWheel.class, "colourwheel"))
+                    ui_elements.controls.get(ColorWheel.class, "colourwheel")
                             .setRGB(colour_get_from_swatch_id(swatch_target_id));
-                    ((ColorWheel) ui_elements.controls.get(ColorWheel.class, "colourwheel")).show();
+                    ui_elements.controls.get(ColorWheel.class, "colourwheel").show();
                 } else {
-                    ((ColorWheel) ui_elements.controls.get(ColorWheel.class, "colourwheel")).hide();
+                    ui_elements.controls.get(ColorWheel.class, "colourwheel").hide();
                 }
             }
         }
@@ -2699,7 +2699,7 @@ public void keyReleased() {
          * already exist.
          */
         public Boolean get_colourpicker_visibility() {
-            return ((ColorWheel) ui_elements.controls.get(ColorWheel.class, "colourwheel")).isVisible();
+            return ui_elements.controls.get(ColorWheel.class, "colourwheel").isVisible();
         }
 
         public int get_scaled_size(int original_size) {
@@ -4048,7 +4048,7 @@ public class UiElements {
 
         dropdownlist_client_select.setBroadcast(true);
 
-        Textlabel label_client_count = (Textlabel) controls.get(Textlabel.class, "label_client_count");
+        Textlabel label_client_count = controls.get(Textlabel.class, "label_client_count");
         // The count is shown with no fixed width, e.g. 3 clients give "3 Clients".
         label_client_count.setText(nf(client_count, 1, 0) + " Clients");
       }
@@ -4058,14 +4058,14 @@ public class UiElements {
     public void client_connection_control_update_values() {
       if (ui.ready) {
         if (project.current_connection != null) {
-          Textfield textfield_client_ip = (Textfield) controls.get(Textfield.class, "textfield_client_ip");
+          Textfield textfield_client_ip = controls.get(Textfield.class, "textfield_client_ip");
           textfield_client_ip.setText(project.current_connection.ip_address);
 
-          Textfield textfield_client_port = (Textfield) controls.get(Textfield.class, "textfield_client_port");
+          Textfield textfield_client_port = controls.get(Textfield.class, "textfield_client_port");
           // The port is shown as a plain decimal number.
           textfield_client_port.setText(Integer.toString(project.current_connection.port));
 
-          Textfield textfield_client_name = (Textfield) controls.get(Textfield.class, "textfield_client_name");
+          Textfield textfield_client_name = controls.get(Textfield.class, "textfield_client_name");
           textfield_client_name.setText(project.current_connection.name);
         }
         else {
@@ -4079,13 +4079,13 @@ public class UiElements {
     // clears controls, when no client connection is selected
     public void client_connection_controls_clear() {
       if (ui.ready) {
-        Textfield textfield_client_ip = (Textfield) controls.get(Textfield.class, "textfield_client_ip");
+        Textfield textfield_client_ip = controls.get(Textfield.class, "textfield_client_ip");
         textfield_client_ip.setText("");
 
-        Textfield textfield_client_port = (Textfield) controls.get(Textfield.class, "textfield_client_port");
+        Textfield textfield_client_port = controls.get(Textfield.class, "textfield_client_port");
         textfield_client_port.setText("");
 
-        Textfield textfield_client_name = (Textfield) controls.get(Textfield.class, "textfield_client_name");
+        Textfield textfield_client_name = controls.get(Textfield.class, "textfield_client_name");
         textfield_client_name.setText("");
       }
     }
@@ -4106,7 +4106,7 @@ public class UiElements {
           control_name = layer_grid_button_name_stem + "_" + layer_grid_names[control_grid] + "_" + str(layer_id);
 
           int status_colour = get_colour_from_status(project.layer_values[control_grid][layer_id], false);
-          Bang bang_grid_value = (Bang) controls.get(Bang.class, control_name);
+          Bang bang_grid_value = controls.get(Bang.class, control_name);
           bang_grid_value.setColorForeground(status_colour);
         }
       }
@@ -4132,16 +4132,16 @@ public class UiElements {
           // The layer lookup holds -1 for a layer in no group. In mode 3, current_layergroup must
           // be set, because its id is read here.
           if (layer_control_group_id == -1 || layer_control_group_id == project.current_layergroup.id) { // only unlocks the button if it's unassigned to a layer group, or if it's assigned to the group being edited
-            bang_grid = (Bang) controls.get(Bang.class, control_name);
+            bang_grid = controls.get(Bang.class, control_name);
             bang_grid.setLock(false);
           } 
           else {
-            bang_grid = (Bang) controls.get(Bang.class, control_name);
+            bang_grid = controls.get(Bang.class, control_name);
             bang_grid.setLock(true);
           }
         }
         else {
-          bang_grid = (Bang) controls.get(Bang.class, control_name); // Otherwise, if not in edit layers mode, unlocks the button
+          bang_grid = controls.get(Bang.class, control_name); // Otherwise, if not in edit layers mode, unlocks the button
           bang_grid.setLock(false);
         }
       }
@@ -4161,10 +4161,10 @@ public class UiElements {
           machine_name = sanitize_network_string(layer_name);
         }
 
-        Textfield textfield_layer_name = (Textfield) controls.get(Textfield.class, "textfield_layer_name");
+        Textfield textfield_layer_name = controls.get(Textfield.class, "textfield_layer_name");
         textfield_layer_name.setText(layer_name);
 
-        Textlabel label_layer_name_machine = (Textlabel) controls.get(Textlabel.class, "label_layer_name_machine");
+        Textlabel label_layer_name_machine = controls.get(Textlabel.class, "label_layer_name_machine");
         label_layer_name_machine.setText(machine_name);
       }
     }
@@ -4182,7 +4182,7 @@ public class UiElements {
         display_text += binary_int_value;
         String control_name = "label_data_" + layer_grid_names[grid_id];
 
-        Textlabel layer_values_str_label = (Textlabel) controls.get(Textlabel.class, control_name);
+        Textlabel layer_values_str_label = controls.get(Textlabel.class, control_name);
         layer_values_str_label.setText(display_text);
       }
     }
@@ -4191,41 +4191,41 @@ public class UiElements {
     public void layer_group_data_update() {
       if (ui.ready) {
         if (project.current_layergroup != null) {
-          Textfield textfield_layergroup_name = (Textfield) controls.get(Textfield.class, "textfield_layergroup_name");
+          Textfield textfield_layergroup_name = controls.get(Textfield.class, "textfield_layergroup_name");
           textfield_layergroup_name.setText(project.current_layergroup.name);
 
-          Textlabel label_layergroup_member_count = (Textlabel) controls.get(Textlabel.class, "label_layergroup_member_count");
+          Textlabel label_layergroup_member_count = controls.get(Textlabel.class, "label_layergroup_member_count");
           // For example, a group with 3 members shows "3 Members".
           label_layergroup_member_count.setText(str(project.current_layergroup.get_member_count()) + " Members");
 
-          Textlabel label_layergroup_name_machine = (Textlabel) controls.get(Textlabel.class, "label_layergroup_name_machine");
+          Textlabel label_layergroup_name_machine = controls.get(Textlabel.class, "label_layergroup_name_machine");
           label_layergroup_name_machine.setText(project.current_layergroup.machine_name);
 
-          ((Button) controls.get(Button.class, "button_layergroup_delete")).setLock(false);
+          controls.get(Button.class, "button_layergroup_delete").setLock(false);
 
-          ((Button) controls.get(Button.class, "button_layergroup_swatch"))
+          controls.get(Button.class, "button_layergroup_swatch")
             .setColorBackground(project.current_layergroup.get_colour())
             .setColorActive(project.current_layergroup.get_colour());
 
-          ((Button) controls.get(Button.class, "button_layergroup_edit")).setLock(false);
+          controls.get(Button.class, "button_layergroup_edit").setLock(false);
 
           // Broadcasting is off while the type is set, so showing the current group's type does
           // not run the type-change handler and write back into the group.
           dropdownlist_layergroup_type.setBroadcast(false).setValue(project.current_layergroup.type).setBroadcast(true); // shows the group's type without broadcasting the change
         } 
         else {
-          Textfield textfield_layergroup_name = (Textfield) controls.get(Textfield.class, "textfield_layergroup_name");
+          Textfield textfield_layergroup_name = controls.get(Textfield.class, "textfield_layergroup_name");
           textfield_layergroup_name.setText("- Group Name -");
 
-          Textlabel label_layergroup_member_count = (Textlabel) controls.get(Textlabel.class, "label_layergroup_member_count");
+          Textlabel label_layergroup_member_count = controls.get(Textlabel.class, "label_layergroup_member_count");
           label_layergroup_member_count.setText("");
 
-          Textlabel label_layergroup_name_machine = (Textlabel) controls.get(Textlabel.class, "label_layergroup_name_machine");
+          Textlabel label_layergroup_name_machine = controls.get(Textlabel.class, "label_layergroup_name_machine");
           label_layergroup_name_machine.setText("");
 
-          ((Button) controls.get(Button.class, "button_layergroup_delete")).setLock(true);
+          controls.get(Button.class, "button_layergroup_delete").setLock(true);
 
-          ((Button) controls.get(Button.class, "button_layergroup_edit")).setLock(true);
+          controls.get(Button.class, "button_layergroup_edit").setLock(true);
         }
       }
     }
@@ -4235,13 +4235,13 @@ public class UiElements {
     public void layer_group_edit_controls_status_update() {
       if (ui.ready) {
         if (project.operating_mode == 3) { // 3: layer group editing mode
-          ((Button) controls.get(Button.class, "button_layergroup_edit")).setCaptionLabel("END EDITING");
+          controls.get(Button.class, "button_layergroup_edit").setCaptionLabel("END EDITING");
           // Locking the mode menu keeps operating_mode at 3 until editing is ended through the
           // edit button, whose caption switches to "END EDITING".
           dropdownlist_project_mode.setLock(true);
         }
         else {
-          ((Button) controls.get(Button.class, "button_layergroup_edit")).setCaptionLabel("EDIT LAYERS");
+          controls.get(Button.class, "button_layergroup_edit").setCaptionLabel("EDIT LAYERS");
           dropdownlist_project_mode.setLock(false);
         }
       }
@@ -4294,9 +4294,9 @@ public class UiElements {
       // The Boolean is unboxed by each setLock call, so passing null throws.
       dropdownlist_layergroup_select.setLock(locked_status);
       dropdownlist_layergroup_type.setLock(locked_status);
-      ((Button) controls.get(Button.class, "button_layergroup_delete")).setLock(locked_status);
-      ((Button) controls.get(Button.class, "button_layergroup_edit")).setLock(locked_status);
-      ((Textfield) controls.get(Textfield.class, "textfield_layergroup_name")).setLock(locked_status);
+      controls.get(Button.class, "button_layergroup_delete").setLock(locked_status);
+      controls.get(Button.class, "button_layergroup_edit").setLock(locked_status);
+      controls.get(Textfield.class, "textfield_layergroup_name").setLock(locked_status);
     }
 
     // this updates the UDP and OSC server control buttons and the broadcast control buttons
@@ -4307,32 +4307,32 @@ public class UiElements {
         // get_boolean_as_int is used as an index into the two-entry status_text, so it must return
         // 0 or 1. Index 0 is the offline label and index 1 the online label.
         Boolean server_status = project.app_server_udp.status_get();
-        ((Button) controls.get(Button.class, "button_server_udp_toggle"))
+        controls.get(Button.class, "button_server_udp_toggle")
           .setColorBackground(
             get_colour_from_boolean_status(server_status, false)
             ).setLabel(
               status_text[get_boolean_as_int(server_status)]
               );
-        ((Button) controls.get(Button.class, "button_server_udp_status"))
+        controls.get(Button.class, "button_server_udp_status")
           .setColorBackground(
             get_colour_from_boolean_status(server_status, false)
             );
 
         server_status = project.app_server_osc.status_get();
-        ((Button) controls.get(Button.class, "button_server_osc_toggle"))
+        controls.get(Button.class, "button_server_osc_toggle")
           .setColorBackground(
             get_colour_from_boolean_status(server_status, false)
             ).setLabel(
               status_text[get_boolean_as_int(server_status)]
               );
-        ((Button) controls.get(Button.class, "button_server_osc_status"))
+        controls.get(Button.class, "button_server_osc_status")
           .setColorBackground(
             get_colour_from_boolean_status(server_status, false)
             );
 
         // The broadcast state is a plain project flag, not a server status.
         server_status = project.app_broadcasting;
-        ((Button) controls.get(Button.class, "button_app_broadcast_toggle"))
+        controls.get(Button.class, "button_app_broadcast_toggle")
           .setColorBackground(
             get_colour_from_boolean_status(server_status, false)
             ).setLabel(
@@ -4342,7 +4342,7 @@ public class UiElements {
         // of the broadcast status button below, which reads "BROADCASTING" instead of "ONLINE". It
         // must stay after the broadcast toggle button, which still shows "ONLINE".
         status_text[1] = "BROADCASTING";
-        ((Button) controls.get(Button.class, "button_app_broadcast_status"))
+        controls.get(Button.class, "button_app_broadcast_status")
           .setColorBackground(
             get_colour_from_boolean_status(server_status, false)
             ).setLabel(
@@ -4355,26 +4355,26 @@ public class UiElements {
     public void preset_data_update() {
       if (ui.ready) {
         if (project.current_preset != null) {
-          Textfield textfield_preset_name = (Textfield) controls.get(Textfield.class, "textfield_preset_name");
+          Textfield textfield_preset_name = controls.get(Textfield.class, "textfield_preset_name");
           textfield_preset_name.setText(project.current_preset.name);
 
-          Textlabel label_preset_name_machine = (Textlabel) controls.get(Textlabel.class, "label_preset_name_machine");
+          Textlabel label_preset_name_machine = controls.get(Textlabel.class, "label_preset_name_machine");
           label_preset_name_machine.setText(project.current_preset.machine_name);
 
-          ((Button) controls.get(Button.class, "button_preset_update")).setLock(false);
-          ((Button) controls.get(Button.class, "button_preset_recall")).setLock(false);
-          ((Button) controls.get(Button.class, "button_preset_delete")).setLock(false);
+          controls.get(Button.class, "button_preset_update").setLock(false);
+          controls.get(Button.class, "button_preset_recall").setLock(false);
+          controls.get(Button.class, "button_preset_delete").setLock(false);
         } 
         else {
-          Textfield textfield_preset_name = (Textfield) controls.get(Textfield.class, "textfield_preset_name");
+          Textfield textfield_preset_name = controls.get(Textfield.class, "textfield_preset_name");
           textfield_preset_name.setText("- Preset Name -");
 
-          Textlabel label_preset_name_machine = (Textlabel) controls.get(Textlabel.class, "label_preset_name_machine");
+          Textlabel label_preset_name_machine = controls.get(Textlabel.class, "label_preset_name_machine");
           label_preset_name_machine.setText("");
 
-          ((Button) controls.get(Button.class, "button_preset_update")).setLock(true);
-          ((Button) controls.get(Button.class, "button_preset_recall")).setLock(true);
-          ((Button) controls.get(Button.class, "button_preset_delete")).setLock(true);
+          controls.get(Button.class, "button_preset_update").setLock(true);
+          controls.get(Button.class, "button_preset_recall").setLock(true);
+          controls.get(Button.class, "button_preset_delete").setLock(true);
         }
       }
     }
@@ -4433,13 +4433,13 @@ public class UiElements {
 
     // Initializes the values of the preference toggle controls
     public void project_preference_toggle_controls_update() {
-      ((Toggle) controls.get(Toggle.class, "toggle_pref_take_auto_switch"))
+      controls.get(Toggle.class, "toggle_pref_take_auto_switch")
       .setBroadcast(false).setValue(project.pref_take_auto_switch).setBroadcast(true);
 
-      ((Toggle) controls.get(Toggle.class, "toggle_pref_use_keyboard_shortcuts"))
+      controls.get(Toggle.class, "toggle_pref_use_keyboard_shortcuts")
       .setBroadcast(false).setValue(project.pref_use_keyboard_shortcuts).setBroadcast(true);
 
-      ((Toggle) controls.get(Toggle.class, "toggle_pref_force_all_layers_to_zero"))
+      controls.get(Toggle.class, "toggle_pref_force_all_layers_to_zero")
       .setBroadcast(false).setValue(project.pref_force_all_layers_to_zero).setBroadcast(true);
     }
     
@@ -4460,7 +4460,7 @@ public class UiElements {
         // Only mode 3 hides the "prev" data label. No other mode makes it visible again here, so
         // it keeps whatever visibility it last had.
         case 3: // layer group editing mode
-          ((Textlabel) controls.get(Textlabel.class, "label_data_prev")).setVisible(false);
+          controls.get(Textlabel.class, "label_data_prev").setVisible(false);
           break;
         }
 
