@@ -1171,9 +1171,8 @@ public void keyReleased() {
     public void init() {
       // Do the setup that is dependent on the global variables here
       // start application server
-      app_server_udp = new AppServer(0);  
-      // Arguments 0 and 1 match SERVER_UDP and SERVER_OSC.
-      app_server_osc = new AppServer(1);
+      app_server_udp = new AppServer(SERVER_UDP);  
+      app_server_osc = new AppServer(SERVER_OSC);
       app_broadcasting = true;
 
       network_command_alias_list_build();
@@ -1335,11 +1334,11 @@ public void keyReleased() {
 			// Modes 0 and 1 map to grids 0 and 1 directly. Mode 2 shares grid 1 and mode 3 (group
 			// editing) shows grid 0, so for example mode 3 returns 0.
 			int grid_id = operating_mode;
-			if (operating_mode == 2) {
-				grid_id = 1;
+			if (operating_mode == MODE_NETWORK) {
+				grid_id = GRID_MAIN;
 			}
-			if (operating_mode == 3) {
-				grid_id = 0;
+			if (operating_mode == MODE_EDIT) {
+				grid_id = GRID_PREVIEW;
 			}
 			return grid_id;
 		}
@@ -1362,7 +1361,7 @@ public void keyReleased() {
 		 * current, or none if the list is now empty.
 		 */
 		public void layer_group_delete(int group_id) {
-			if (group_id != -1 && group_id < layer_groups.size()) {
+			if (group_id != GROUP_UNDEFINED && group_id < layer_groups.size()) {
 				debug_output("layer_group_delete: " + group_id);
 				ui.message_display("Deleted layer group " + get_number_from_id(group_id) + ": " + layer_groups.get(group_id).name);
 				current_layergroup = null;
@@ -1391,9 +1390,9 @@ public void keyReleased() {
 		public void layer_group_edit() {
 			// This toggles: the first call enters mode 3, and the next restores
 			// operating_mode_previous.
-			if (operating_mode != 3) {
+			if (operating_mode != MODE_EDIT) {
 				ui.message_display("Editing layer group " + current_layergroup.name + " ...");
-				operating_mode_set(3); // 3 = layer group editing
+				operating_mode_set(MODE_EDIT);
 			} else {
 				operating_mode_set(operating_mode_previous);
 			}
@@ -1401,7 +1400,7 @@ public void keyReleased() {
 
 
 		public LayerGroup layer_group_get(int group_id) {
-			if (group_id != -1 && group_id < layer_groups.size()) {
+			if (group_id != GROUP_UNDEFINED && group_id < layer_groups.size()) {
 				return layer_groups.get(group_id);
 			} else {
 				return null;
@@ -1412,14 +1411,14 @@ public void keyReleased() {
 			if (is_valid_layer_id(check_layer_id)) {
 				return layer_id_group_lookup[check_layer_id]; // Returns -1 if layer has no group or if layer ID not valid.
 			} else {
-				return -1;
+				return GROUP_UNDEFINED;
 			}
 		}
 
 
 		public int[] layer_group_get_members(int group_id) {
 			// Group -1 yields an empty array; any other id must name an existing group.
-			if (group_id != -1) {
+			if (group_id != GROUP_UNDEFINED) {
 				LayerGroup layer_group = layer_group_get(group_id);
 				int[] layer_group_ids = layer_group.get_layer_ids();
 				debug_output("Group " + group_id + " contains " + layer_group_ids.length + " member layers ids: ");
@@ -1433,7 +1432,7 @@ public void keyReleased() {
 
 
 		public int[] layer_group_get_member_status(int group_id) {
-			if (group_id != -1) {
+			if (group_id != GROUP_UNDEFINED) {
 				LayerGroup layer_group = layer_group_get(group_id);
 				int[] layer_group_statuses = layer_group.get_member_status(operating_mode);
 				debug_output("Group " + group_id + " contains " + layer_group_statuses.length + " member layers ids: ");
@@ -1447,7 +1446,7 @@ public void keyReleased() {
 
 		public void layer_group_lookup_init() {
 			for (int i = 0; i < layer_id_group_lookup.length; i++) {
-				layer_group_lookup_set(i, -1); // -1 = layer has no group
+				layer_group_lookup_set(i, GROUP_UNDEFINED);
 			}
 		}
 
@@ -1462,7 +1461,7 @@ public void keyReleased() {
 
 		public void layer_group_lookup_unset(int layer_id) {
 			if (is_valid_layer_id(layer_id)) {
-				layer_id_group_lookup[layer_id] = -1;
+				layer_id_group_lookup[layer_id] = GROUP_UNDEFINED;
 			}
 		}
 
@@ -1483,7 +1482,7 @@ public void keyReleased() {
 				// Grid id 0 reads grid 0, and every other id, including 2, reads grid 1. An
 				// invalid layer id returns -1.
 				switch (grid_source_id) {
-					case 0:
+					case GRID_PREVIEW:
 						layer_value = layer_values[0][layer_id];
 						break;
 					default:
@@ -1550,11 +1549,11 @@ public void keyReleased() {
 			// mode. In mode 3 or any other mode only grid 2 changes, but the controls are still
 			// refreshed.
 			switch (operating_mode) {
-				case 0:
+				case MODE_PREVIEW:
 					arrayCopy(layer_values[2], layer_values[0]);
 					break;
-				case 1:
-				case 2:
+				case MODE_LIVE:
+				case MODE_NETWORK:
 					arrayCopy(layer_values[2], layer_values[1]);
 					network_broadcast_message();
 					break;
@@ -1637,9 +1636,9 @@ public void keyReleased() {
 			// A grid id of -1 means the grid for the current mode: grid 0 in mode 0, grid 1
 			// otherwise. The returned array is the live one, not a copy, so writing to it changes
 			// the layer state.
-			if (grid_id == -1) {
+			if (grid_id == GRID_CURRENT) {
 				switch (operating_mode) {
-					case 0:
+					case MODE_PREVIEW:
 						grid_values = layer_values[0];
 						break;
 					default:
@@ -1669,7 +1668,7 @@ public void keyReleased() {
 
 		public void network_broadcast_check() {
 			// Broadcast data automatically if in layer/preview mode.
-			if (operating_mode == 1 || operating_mode == 2) { // TODO: Not in layer/preview mode? - needs to manually pass bin value / int
+			if (operating_mode == MODE_LIVE || operating_mode == MODE_NETWORK) { // TODO: Not in layer/preview mode? - needs to manually pass bin value / int
 				network_broadcast_message();
 			}
 		}
@@ -1685,7 +1684,7 @@ public void keyReleased() {
 			if (app_broadcasting) {
 				// This always reads grid 1, whatever the operating mode, so the broadcast carries
 				// the edit grid's states.
-				String binary_string = layer_values_get_binary_string(1); // Edit grid layer states // TODO - Should this check operating mode first?
+				String binary_string = layer_values_get_binary_string(GRID_MAIN); // Edit grid layer states // TODO - Should this check operating mode first?
 				int binary_int_value = get_int_from_binary_string(binary_string);
 				if (binary_int_value == 0 && pref_force_all_layers_to_zero) {
 					// 1073741824 is 2^30. It is sent in place of 0 only when the preference is on,
@@ -1720,12 +1719,12 @@ public void keyReleased() {
 				// Connect adds only unknown addresses and disconnect removes only known ones, so a
 				// repeated connect or a stray disconnect does nothing.
 				if (client_ip_lookup_list.hasKey(connection_address)) {
-					if (network_message.network_command_id == 1) { // Only disconnect client if this is a disconnect command.
+					if (network_message.network_command_id == CLIENT_DISCONNECT) { // Only disconnect client if this is a disconnect command.
 						int client_id = client_ip_lookup_list.get(connection_address);
 						client_connection_delete(connection_address, client_id);
 					}
 				} else {
-					if (network_message.network_command_id == 0) {
+					if (network_message.network_command_id == CLIENT_CONNECT) {
 						client_connection_add(connection_address, network_message.source_port, "");
 					}
 				}
@@ -1736,57 +1735,55 @@ public void keyReleased() {
 
 
 		public void network_command_alias_list_build() {
-			// The ids 0 to 9 here must match the cases in network_command_dispatch and the range
-			// checked in network_command_is_layer_related.
-			network_command_alias_list.set("client_connect", 0);
-			network_command_alias_list.set("clientconnect", 0);
-			network_command_alias_list.set("connect", 0);
+			network_command_alias_list.set("client_connect", CLIENT_CONNECT);
+			network_command_alias_list.set("clientconnect", CLIENT_CONNECT);
+			network_command_alias_list.set("connect", CLIENT_CONNECT);
 			// Disconnect
-			network_command_alias_list.set("client_disconnect", 1);
-			network_command_alias_list.set("clientdisconnect", 1);
-			network_command_alias_list.set("disconnect", 1);
+			network_command_alias_list.set("client_disconnect", CLIENT_DISCONNECT);
+			network_command_alias_list.set("clientdisconnect", CLIENT_DISCONNECT);
+			network_command_alias_list.set("disconnect", CLIENT_DISCONNECT);
 			// Enable Layer
-			network_command_alias_list.set("enable_layer", 2);
-			network_command_alias_list.set("enablelayer", 2);
-			network_command_alias_list.set("layer_enable", 2);
-			network_command_alias_list.set("layerenable", 2);
-			network_command_alias_list.set("enable_condition", 2);
-			network_command_alias_list.set("enablecondition", 2);
+			network_command_alias_list.set("enable_layer", ENABLE_LAYER);
+			network_command_alias_list.set("enablelayer", ENABLE_LAYER);
+			network_command_alias_list.set("layer_enable", ENABLE_LAYER);
+			network_command_alias_list.set("layerenable", ENABLE_LAYER);
+			network_command_alias_list.set("enable_condition", ENABLE_LAYER);
+			network_command_alias_list.set("enablecondition", ENABLE_LAYER);
 			// Disable Layer
-			network_command_alias_list.set("disable_layer", 3);
-			network_command_alias_list.set("disablelayer", 3);
-			network_command_alias_list.set("layer_disable", 3);
-			network_command_alias_list.set("layerdisable", 3);
-			network_command_alias_list.set("disable_condition", 3);
-			network_command_alias_list.set("disablecondition", 3);
+			network_command_alias_list.set("disable_layer", DISABLE_LAYER);
+			network_command_alias_list.set("disablelayer", DISABLE_LAYER);
+			network_command_alias_list.set("layer_disable", DISABLE_LAYER);
+			network_command_alias_list.set("layerdisable", DISABLE_LAYER);
+			network_command_alias_list.set("disable_condition", DISABLE_LAYER);
+			network_command_alias_list.set("disablecondition", DISABLE_LAYER);
 			// Toggle Layer
-			network_command_alias_list.set("toggle_layer", 4);
-			network_command_alias_list.set("togglelayer", 4);
-			network_command_alias_list.set("layer_toggle", 4);
-			network_command_alias_list.set("layertoggle", 4);
-			network_command_alias_list.set("toggle_condition", 4);
-			network_command_alias_list.set("togglecondition", 4);
+			network_command_alias_list.set("toggle_layer", TOGGLE_LAYER);
+			network_command_alias_list.set("togglelayer", TOGGLE_LAYER);
+			network_command_alias_list.set("layer_toggle", TOGGLE_LAYER);
+			network_command_alias_list.set("layertoggle", TOGGLE_LAYER);
+			network_command_alias_list.set("toggle_condition", TOGGLE_LAYER);
+			network_command_alias_list.set("togglecondition", TOGGLE_LAYER);
 			// Set Layer
-			network_command_alias_list.set("set_layer", 5);
-			network_command_alias_list.set("setlayer", 5);
-			network_command_alias_list.set("layer_set", 5);
-			network_command_alias_list.set("layerset", 5);
-			network_command_alias_list.set("set_condition", 5);
-			network_command_alias_list.set("setcondition", 5);
+			network_command_alias_list.set("set_layer", SET_LAYER);
+			network_command_alias_list.set("setlayer", SET_LAYER);
+			network_command_alias_list.set("layer_set", SET_LAYER);
+			network_command_alias_list.set("layerset", SET_LAYER);
+			network_command_alias_list.set("set_condition", SET_LAYER);
+			network_command_alias_list.set("setcondition", SET_LAYER);
 			// Enable all Layers / All Layers On
-			network_command_alias_list.set("enable_all", 6);
-			network_command_alias_list.set("enableall", 6);
+			network_command_alias_list.set("enable_all", ENABLE_ALL);
+			network_command_alias_list.set("enableall", ENABLE_ALL);
 			// Disable all Layers / All Layers Off
-			network_command_alias_list.set("disable_all", 7);
-			network_command_alias_list.set("disableall", 7);
+			network_command_alias_list.set("disable_all", DISABLE_ALL);
+			network_command_alias_list.set("disableall", DISABLE_ALL);
 			// Take
-			network_command_alias_list.set("take", 8);
+			network_command_alias_list.set("take", TAKE);
 			// Recall a preset
-			network_command_alias_list.set("recall_preset", 9);
-			network_command_alias_list.set("recallpreset", 9);
-			network_command_alias_list.set("preset_recall", 9);
-			network_command_alias_list.set("presetrecall", 9);
-			network_command_alias_list.set("preset", 9);
+			network_command_alias_list.set("recall_preset", RECALL_PRESET);
+			network_command_alias_list.set("recallpreset", RECALL_PRESET);
+			network_command_alias_list.set("preset_recall", RECALL_PRESET);
+			network_command_alias_list.set("presetrecall", RECALL_PRESET);
+			network_command_alias_list.set("preset", RECALL_PRESET);
 		}
 
 
@@ -1795,35 +1792,35 @@ public void keyReleased() {
 			// Abandon command if any error or unrecognised
 			if (network_message.contains_valid_command) {
 				switch (network_message.network_command_id) {
-					case 0:
-					case 1:
+					case CLIENT_CONNECT:
+					case CLIENT_DISCONNECT:
 						network_client_connection(network_message);
 						break;
-					case 2:
-					case 3:
-					case 4:
-					case 5:
+					case ENABLE_LAYER:
+					case DISABLE_LAYER:
+					case TOGGLE_LAYER:
+					case SET_LAYER:
 						layer_set_value(network_message);
 						break;
-					// Cases 6 and 7 both pass the message's layer_enabled flag, so the on or off
-					// value comes from the parsed message, not from the case.
-					case 6: // Enable all Layers / All Layers On
+					// ENABLE_ALL and DISABLE_ALL both pass the message's layer_enabled flag, so the on or
+					// off value comes from the parsed message, not from the case.
+					case ENABLE_ALL: // Enable all Layers / All Layers On
 						layer_set_values_all(network_message.layer_enabled);
 						break;
-					case 7: // Disable all Layers / All Layers Off
+					case DISABLE_ALL: // Disable all Layers / All Layers Off
 						layer_set_values_all(network_message.layer_enabled);
 						break;
-					case 8: // Take
+					case TAKE: // Take
 						perform_take();
 						break;
-					case 9: // Recall a preset
+					case RECALL_PRESET: // Recall a preset
 						preset_recall(network_message.layer_id);
 						break;
 				}
-				// Any valid command is marked completed (status 2), even if its id matches no
+				// Any valid command is marked completed (SENT), even if its id matches no
 				// case.
 				network_message.set_time_end();
-				network_message.set_status(2); // Completed
+				network_message.set_status(network_message.SENT);
 			} else {
 				debug_output("Invalid network command: " + network_message.network_command_id);
 			}
@@ -1831,8 +1828,7 @@ public void keyReleased() {
 
 
 		public Boolean network_command_is_layer_related(int command_id) {
-			// Only ids 2 to 5 (enable, disable, toggle, set) count as layer commands.
-			if (command_id > 1 && command_id < 6) {
+			if (command_id >= ENABLE_LAYER && command_id <= SET_LAYER) {
 				return true;
 			} else {
 				return false;
@@ -1867,28 +1863,28 @@ public void keyReleased() {
 					// Each mode sets its own mix of enabled grid, take and layer controls. Mode 2
 					// disables all of them.
 					switch (operating_mode) {
-						case 0:
+						case MODE_PREVIEW:
 							ui_elements.enable_layer_grid_controls(0,true);
 							ui_elements.display_layer_grid_controls(0,true);
 							ui_elements.enable_layer_grid_controls(1,true);
 							ui_elements.enable_take_button(true);
 							ui_elements.enable_layer_controls(true);
 							break;
-						case 1:
+						case MODE_LIVE:
 							ui_elements.enable_layer_grid_controls(0,false);
 							ui_elements.display_layer_grid_controls(0,false);
 							ui_elements.enable_layer_grid_controls(1,true);
 							ui_elements.enable_take_button(false);
 							ui_elements.enable_layer_controls(true);
 							break;
-						case 2:
+						case MODE_NETWORK:
 							ui_elements.enable_layer_grid_controls(0,false);
 							ui_elements.display_layer_grid_controls(0,false);
 							ui_elements.enable_layer_grid_controls(1,false);
 							ui_elements.enable_take_button(false);
 							ui_elements.enable_layer_controls(false);
 							break;
-						case 3:
+						case MODE_EDIT:
 							ui_elements.enable_layer_grid_controls(0,true);
 							ui_elements.display_layer_grid_controls(0,true);
 							ui_elements.enable_layer_grid_controls(1,false);
@@ -1951,7 +1947,7 @@ public void keyReleased() {
 			preset_add();
 			// preset_add has just made the new preset current, so the captured values go into that
 			// preset.
-			current_preset.set_array_value(layer_values_get(-1));  
+			current_preset.set_array_value(layer_values_get(GRID_CURRENT));  
 		}	
 		
 		// delete the current layer preset (not all of the presets)
@@ -1987,7 +1983,7 @@ public void keyReleased() {
 		
 		// set the current preset value to the current relevant grid
 		public void preset_current_update() {	
-			current_preset.set_array_value(layer_values_get(-1));	 
+			current_preset.set_array_value(layer_values_get(GRID_CURRENT));	 
 			ui.message_display("Updated Preset ("+get_number_from_id(current_preset.id)+").");
 		}
 				
@@ -2054,7 +2050,7 @@ public void keyReleased() {
 		public void update_layer_value_from_ui(String ui_control_element_name, int ui_control_element_id) {
 			// In mode 3 a control click toggles the layer's membership in the current group
 			// instead of sending a condition message.
-			if (operating_mode == 3) {
+			if (operating_mode == MODE_EDIT) {
 				current_layergroup.layer_toggle_status(ui_control_element_id);
 			} else {
 				// Names of 8 characters or fewer are skipped before a grid name is extracted from
@@ -3043,7 +3039,7 @@ public void controlEvent( CallbackEvent theEvent ) {
 public void draw_ui_background() {
 
 	// operating mode 3: tinted background on left half
-	if( project.operating_mode == 3 ) {
+	if( project.operating_mode == project.MODE_EDIT ) {
 
 		pushStyle();
 			fill( ui.colour_get_by_name( "ui_pane_bg_edit" ) );
@@ -4127,11 +4123,11 @@ public class UiElements {
         // Only the buttons of the first grid are locked or unlocked
         control_name = layer_grid_button_name_stem + "_" + layer_grid_names[0] + "_" + str(layer_id);
 
-        if (project.operating_mode == 3) { // 3: layer group editing mode
+        if (project.operating_mode == project.MODE_EDIT) {
           layer_control_group_id = project.layer_id_group_lookup[layer_id];
           // The layer lookup holds -1 for a layer in no group. In mode 3, current_layergroup must
           // be set, because its id is read here.
-          if (layer_control_group_id == -1 || layer_control_group_id == project.current_layergroup.id) { // only unlocks the button if it's unassigned to a layer group, or if it's assigned to the group being edited
+          if (layer_control_group_id == project.GROUP_UNDEFINED || layer_control_group_id == project.current_layergroup.id) { // only unlocks the button if it's unassigned to a layer group, or if it's assigned to the group being edited
             bang_grid = controls.get(Bang.class, control_name);
             bang_grid.setLock(false);
           } 
@@ -4234,7 +4230,7 @@ public class UiElements {
     // the project mode menu is locked while the group editor is active
     public void layer_group_edit_controls_status_update() {
       if (ui.ready) {
-        if (project.operating_mode == 3) { // 3: layer group editing mode
+        if (project.operating_mode == project.MODE_EDIT) {
           controls.get(Button.class, "button_layergroup_edit").setCaptionLabel("END EDITING");
           // Locking the mode menu keeps operating_mode at 3 until editing is ended through the
           // edit button, whose caption switches to "END EDITING".
