@@ -540,9 +540,9 @@ public class LayerGroup {
     return group_members_status_future;
   }
 
-  public void remove_layer (int id_remove) {
+  public void remove_layer (int layer_num_remove) {
     int index_remove;
-    index_remove = get_id_from_number(id_remove);
+    index_remove = get_id_from_number(layer_num_remove);
     if (layer_ids.hasValue(index_remove)) {
       int search_index = -1;
       // Keeps the last match, but because add_layer rejects duplicates there is at most one.
@@ -554,7 +554,7 @@ public class LayerGroup {
       if (search_index > -1) {
         layer_ids.remove(search_index);
         project.layer_group_lookup_unset(index_remove);
-        debug_output("Removed layer id (" + id_remove + ") from Layer Group " + id);
+        debug_output("Removed layer id (" + layer_num_remove + ") from Layer Group " + id);
         ui_elements.layer_group_data_update();
       }
     }
@@ -5183,9 +5183,9 @@ public class UiElements {
     }
   }
 
-  public boolean is_valid_layer_num( String layer_id ) {
-    if ( is_integer( layer_id ) ) {
-      int layer_num_int = Integer.valueOf( layer_id );
+  public boolean is_valid_layer_num( String layer_num ) {
+    if ( is_integer( layer_num ) ) {
+      int layer_num_int = Integer.valueOf( layer_num );
 
       if ( is_valid_layer_num( layer_num_int ) ) {
         return true;
@@ -5233,9 +5233,9 @@ public class UiElements {
   /**
    * The user gives a 1-based preset number, converted to a 0-based id before the range check.
    */
-  public boolean is_valid_preset_num( String preset_id ) {
-    if ( is_integer( preset_id ) ) {
-      int preset_id_int = get_id_from_number( Integer.valueOf( preset_id ) );
+  public boolean is_valid_preset_num( String preset_num ) {
+    if ( is_integer( preset_num ) ) {
+      int preset_id_int = get_id_from_number( Integer.valueOf( preset_num ) );
 
       if ( is_valid_preset_id( preset_id_int ) ) {
         return true;
