@@ -750,8 +750,7 @@ public void keyReleased() {
     public int get_int_value() {  
       // parseUnsignedInt throws NumberFormatException on more than 32 binary digits, so
       // layer_count must stay at or below 32; layer_count_max of 30 keeps this in range.
-      int value_int = Integer.parseUnsignedInt(get_binary_value(), 2);
-      return value_int;
+      return Integer.parseUnsignedInt(get_binary_value(), 2);
     }
 
     public void set_array_value(int[] new_value_array) {
@@ -3663,8 +3662,7 @@ public class UiElements {
         public int get_checkbox_id_from_name(String control_name) {
             // Drops the first character and parses the rest, so "c12" gives 12. A non-numeric
             // remainder throws NumberFormatException.
-            int checkbox_id = Integer.valueOf(control_name.substring(1));
-            return checkbox_id;
+            return Integer.valueOf(control_name.substring(1));
         }
 
         public String[] get_client_connection_values() {
@@ -4864,7 +4862,7 @@ public class UiElements {
         100
       );
       // Broadcasting is off while items are added and the value is set, so filling this list sends
-      // no controlEvent during setup; line 400 turns it back on once the list is complete.
+      // no controlEvent during setup; it is turned back on once the list is complete.
       ui_elements.dropdownlist_layer_select.setBroadcast(false);
       ui_elements.dropdownlist_layer_select.setBackgroundColor(color(120));
       ui_elements.dropdownlist_layer_select.setCaptionLabel("Layer Select");
@@ -4968,8 +4966,7 @@ public class UiElements {
 
   public String convert_stringlist_to_string( StringList string_list ) {
     // StringList is Iterable<String>, so String.join works on it directly. An empty list gives "".
-    String string_output = String.join( "\n", string_list );
-    return string_output;
+    return String.join( "\n", string_list );
   }
 
   public void debug_output( String debug_string ) {
@@ -5022,8 +5019,7 @@ public class UiElements {
 
   public String get_binary_from_int( int int_val ) {
     // Padded with leading zeros to layer_count digits, e.g. 5 with 4 layers gives "0101".
-    String binary_string = binary( int_val, project.layer_count ); // Create a baseline binary representation of the number
-    return binary_string;
+    return binary( int_val, project.layer_count ); // Create a baseline binary representation of the number
   }
 
   public int get_boolean_as_int( Boolean boolean_value ) {
@@ -5144,8 +5140,7 @@ public class UiElements {
    * 0.5 from pow, which the cast turns into 0.
    */
   public int get_power_from_int( int int_val ) {
-    int layer_power = (int) pow( 2, int_val - 1 );
-    return layer_power;
+    return (int) pow( 2, int_val - 1 );
   }
 
   public boolean is_float( String string ) {
